@@ -64,6 +64,7 @@ public class ClientConnector {
              */
             if (svRes == null) {
                 log.info("message timeout RequestId >>>>>>>" + requestId);
+                addTimeout(requestId);
                 // On timeout the signed request itself becomes the reply: response MTI, code
                 // 10532.
                 svRes = iso;
@@ -113,6 +114,7 @@ public class ClientConnector {
          */
         if (svRes == null) {
             log.info("message timeout RequestId >>>>>>>" + requestId);
+            addTimeout(requestId);
             svRes = iso;
             svRes.setResponseMTI();
             svRes.setResponseCode("10532");
@@ -123,5 +125,15 @@ public class ClientConnector {
         log.info("remove response message RequestId from WaitingQueue:" + requestId);
         Connector.getInstance().getWaitingQueue().remove(requestId);
         return svRes;
+    }
+
+    /**
+     * Counts a timed-out request on the connector that sent it.
+     */
+    private static void addTimeout(String requestId) {
+        TCPConnector sender = ConnectionManager.getInstance().getMapRequestId().remove(requestId);
+        if (sender != null) {
+            sender.addTimeout(requestId);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.jalrolix.gw.connector;
 
 import com.jalrolix.ewallet.utils.iso.monitor.LogReceivedMessage;
 import com.jalrolix.ewallet.utils.iso.msg.IsoObject;
+import com.jalrolix.ewallet.utils.iso.wrapper.CoreFieldMap;
 import com.jalrolix.gw.hashmap.BlockingHashMap;
 import com.jalrolix.mmserver.base.ProcessThreadMX;
 
@@ -62,6 +63,7 @@ public class Connector extends ProcessThreadMX {
             ISOMsg iso = CoreAppMsg.getInstance().getPingMessage();
             logger.debug("ConnectionManager setIsoping");
             ConnectionManager.getInstance().setIsoping(iso);
+            ConnectionManager.getInstance().setKeyfdNo(CoreFieldMap.REQUEST_ID.getFldNo());
             logger.debug("ConnectionManager setIsoping finsh");
             start();
             logger.debug("start OK");

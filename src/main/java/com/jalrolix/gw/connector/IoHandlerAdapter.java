@@ -67,6 +67,7 @@ public class IoHandlerAdapter implements IoHandler {
                 log.info("... Keep connection : " + ("00000".equals(iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())) ? " - Ok" : " - not Ok "+iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())));
                 return;
             }
+            hash.put(iso.getString(CoreFieldMap.REQUEST_ID.getFldNo()), iso);
         }
     }
 
