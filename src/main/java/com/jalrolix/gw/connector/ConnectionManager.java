@@ -133,7 +133,7 @@ public class ConnectionManager {
 	                        	logger.info("new TCPConnector(" + threadName + "[" + k + "]"+ hosts[j]+","+Integer.parseInt(ports[j])+","+reconnectTime+","+maxTimeout+","+maxping+","+ handler +","+ factory);
 	                            tcpConn = new TCPConnector(threadName + "[" + k + "]", hosts[j], Integer.parseInt(ports[j]), reconnectTime, maxTimeout, maxping, handler, (ProtocolCodecFactory) factory);
 	                            listProcess.add(tcpConn);
-	                        	logger.info("tcpConn:[" + k + "]" + listProcess.get(k));
+	                        	logger.info("tcpConn:[" + k + "]" + tcpConn);
 	                            // Each connector is started as soon as it is created.
 	                            tcpConn.start();
 	                        }

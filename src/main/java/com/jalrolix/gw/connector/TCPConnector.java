@@ -108,7 +108,7 @@ public class TCPConnector extends ProcessThreadMX {
                 StringBuilder lstReqId = new StringBuilder();
                 Set<String> keys = ConnectionManager.getInstance().getMapRequestId().keySet();
                 for (String key : keys) {
-                    lstReqId.append(ConnectionManager.getInstance().getMapRequestId().get(key)).append(";");
+                    lstReqId.append(key).append(";");
                 }
                 logger.warn("******************************************");
                 logger.warn(" MAX PING  RECONNECT FAIL, dispose connection and init Session.... --> LST_REQ_ID: " + lstReqId.toString());
