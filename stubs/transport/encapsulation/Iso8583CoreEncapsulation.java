@@ -21,6 +21,14 @@ public class Iso8583CoreEncapsulation {
     private static final int MAX_FIELD = 128;
     private static final String ENCODING = StandardCharsets.UTF_8.name();
 
+    private static final Map<Integer, FieldParseInfo> PARSE_GUIDE = new HashMap<Integer, FieldParseInfo>();
+
+    static {
+        for (int i = 2; i <= MAX_FIELD; i++) {
+            PARSE_GUIDE.put(i, FieldParseInfo.getInstance(IsoType.LLLVAR, 0, ENCODING, false));
+        }
+    }
+
     private final MessageFactory<IsoMessage> factory = new MessageFactory<IsoMessage>();
 
     public Iso8583CoreEncapsulation() {
@@ -40,11 +48,7 @@ public class Iso8583CoreEncapsulation {
     public ISOMsg unpackMsg(byte[] data) throws ISOException {
         try {
             String mti = new String(data, 0, 4, StandardCharsets.US_ASCII);
-            Map<Integer, FieldParseInfo> guide = new HashMap<Integer, FieldParseInfo>();
-            for (int i = 2; i <= MAX_FIELD; i++) {
-                guide.put(i, FieldParseInfo.getInstance(IsoType.LLLVAR, 0, ENCODING, false));
-            }
-            factory.setParseMap(Integer.parseInt(mti, 16), guide);
+            factory.setParseMap(Integer.parseInt(mti, 16), PARSE_GUIDE);
             IsoMessage iso = factory.parseMessage(data, 0);
             ISOMsg msg = new ISOMsg();
             msg.setMTI(mti);
