@@ -5,43 +5,44 @@
 package com.jalrolix.ewallet.utils.iso.wrapper;
 
 public enum CoreFieldMap {
-    PROCESS_CODE(3, "PROCESS_CODE"),
-    AMOUNT(4, "AMOUNT"),
-    TRANSMISSION_DATE_TIME(7, "TRANSMISSION_DATE_TIME"),
-    ACTION_NODE(24, "ACTION_NODE"),
-    REQUEST_ID(37, "REQUEST_ID"),
-    RESPONSE_CODE(39, "RESPONSE_CODE"),
-    CURRENCY_CODE(49, "CURRENCY_CODE"),
-    PIN(52, "PIN"),
-    PIN_NEW(53, "PIN_NEW"),
-    SECRET_SECURE(54, "SECRET_SECURE"),
-    CLIENT_IP(60, "CLIENT_IP"),
-    BUSINESS_CODE(61, "BUSINESS_CODE"),
-    TRANSACTION_DESCRIPTION(62, "TRANSACTION_DESCRIPTION"),
-    CARRIED_CODE(63, "CARRIED_CODE"),
-    PHONE_NUMBER(100, "PHONE_NUMBER"),
-    FROM_PHONE(101, "FROM_PHONE"),
-    TO_PHONE(102, "TO_PHONE"),
-    ACCOUNT_ID(103, "ACCOUNT_ID"),
-    FROM_ACCOUNT_ID(104, "FROM_ACCOUNT_ID"),
-    TO_ACCOUNT_ID(105, "TO_ACCOUNT_ID"),
-    REASON_ID(106, "REASON_ID"),
-    ACTION_STATE_ID(107, "ACTION_STATE_ID"),
-    MESSAGES_SIGNATURE(128, "MESSAGES_SIGNATURE");
+    PROCESS_CODE(3),
+    AMOUNT(4),
+    TRANSMISSION_DATE_TIME(7),
+    ACTION_NODE(24),
+    REQUEST_ID(37),
+    RESPONSE_CODE(39),
+    CURRENCY_CODE(49),
+    PIN(52),
+    PIN_NEW(53),
+    SECRET_SECURE(54),
+    CLIENT_IP(60),
+    BUSINESS_CODE(61),
+    TRANSACTION_DESCRIPTION(62),
+    CARRIED_CODE(63),
+    PHONE_NUMBER(100),
+    FROM_PHONE(101),
+    TO_PHONE(102),
+    ACCOUNT_ID(103),
+    FROM_ACCOUNT_ID(104),
+    TO_ACCOUNT_ID(105),
+    REASON_ID(106),
+    ACTION_STATE_ID(107),
+    MESSAGES_SIGNATURE(128);
 
     private final int fldNo;
-    private final String fldName;
 
-    CoreFieldMap(int fldNo, String fldName) {
+    CoreFieldMap(int fldNo) {
         this.fldNo = fldNo;
-        this.fldName = fldName;
     }
 
     public int getFldNo() {
         return fldNo;
     }
 
+    /**
+     * The printed name is the constant's own name.
+     */
     public String getFldName() {
-        return fldName;
+        return name();
     }
 }
