@@ -30,9 +30,11 @@ public class SocketHandler extends IoHandlerAdapter {
             if (session.getReaderIdleCount() > CoreAppConnector.getInstance().getSessionIdle()) {
                 log.debug("web - Session timeout exceeds " + CoreAppConnector.getInstance().getSessionIdle() + " times, close session");
                 session.close(true);
+                return;
             }
 
-            // Every reader-idle event sends a ping so the core app has something to answer.
+            // Each reader-idle event up to the limit sends a ping so the core app has something to
+            // answer.
             ISOMsg iso = CoreAppMsg.getInstance().getPingMessage();
             session.write(iso);
             log.debug("Send PING message to keep connection...");
