@@ -29,7 +29,7 @@ public class ConnectionManager {
     public final static String CHANNEL_VPG = "VPG";
     public final static String CHANNEL_USSDAPP = "USSDAPP";
     public final static String CHANNEL_COREAPP = "COREAPP";
-    private static ConnectionManager connectionManager;
+    private static volatile ConnectionManager connectionManager;
     private Logger logger = Logger.getLogger(ConnectionManager.class);
     
     private ISOMsg isoping = new ISOMsg();
@@ -68,8 +68,11 @@ public class ConnectionManager {
             while ((line = br.readLine()) != null) {
                logger.info(line);
             }
+            br.close();
             logger.info("----end read file");
-            CONF.load(new FileInputStream("../etc/connector.cfg"));
+            try (FileInputStream in = new FileInputStream("../etc/connector.cfg")) {
+                CONF.load(in);
+            }
             Set URL = CONF.keySet();
             Iterator itr = URL.iterator();
             String str;

@@ -26,7 +26,7 @@ import transport.encapsulation.Iso8583CoreEncapsulation;
  */
 public class Connector extends ProcessThreadMX {
 
-    private static Connector instance = null;
+    private static volatile Connector instance = null;
     private LinkedBlockingQueue<IsoObject> requestQueue;
     //luu danh sach cac ban tin can cho phan hoi
     private static BlockingHashMap<String, IsoObject> waitingQueue = new BlockingHashMap<String, IsoObject>();
@@ -44,8 +44,8 @@ public class Connector extends ProcessThreadMX {
 
     /**
      * The queue is created before start() so process() never sees it null. Building the ping
-     * message also builds ConnectionManager, which opens the connections. Any exception is only
-     * logged, and start() may then not have run.
+     * message also builds ConnectionManager, which opens the connections. Any exception is logged
+     * and rethrown, so getInstance keeps no connector whose worker did not start.
      */
     private Connector() {
         super(Connector.class.getSimpleName());
@@ -69,7 +69,8 @@ public class Connector extends ProcessThreadMX {
             logger.debug("start OK");
         } catch (Exception e) {
             e.printStackTrace();
-            logger.debug("Cannot create connector", e);
+            logger.error("Cannot create connector", e);
+            throw new IllegalStateException("Cannot create connector", e);
         }
     }
 

@@ -30,19 +30,21 @@ public class CoreAppConnector {
     private String sessionIdName;
 
     /**
-     * instance is assigned before loadConfig. If loading fails, the object stays with fields set
-     * up to the failing key and zero or null after it. Later calls do not retry.
+     * instance is assigned after loadConfig, so no other thread sees it half loaded. If loading
+     * fails, the object keeps fields set up to the failing key and zero or null after it. Later
+     * calls do not retry.
      */
     public static CoreAppConnector getInstance() {
         if (instance == null) {
             synchronized (CoreAppConnector.class) {
                 if (instance == null) {
+                    CoreAppConnector config = new CoreAppConnector();
                     try {
-                        instance = new CoreAppConnector();
-                        instance.loadConfig();
+                        config.loadConfig();
                     } catch(Exception ex) {
                         logger.error("Error init core-app connector config!", ex);
                     }
+                    instance = config;
                 }
             }
         }
@@ -53,7 +55,9 @@ public class CoreAppConnector {
         Properties properties = new Properties();
         // A missing key throws from trim() and a non-numeric value throws NumberFormatException.
         // Either ends loading at that key.
-        properties.load(new FileInputStream(COREAPP_CONNECTOR));
+        try (FileInputStream in = new FileInputStream(COREAPP_CONNECTOR)) {
+            properties.load(in);
+        }
 
         sessionIdle = Integer.valueOf(properties.getProperty("session.idle").trim());
         // Used by ClientConnector as a wait in milliseconds.
