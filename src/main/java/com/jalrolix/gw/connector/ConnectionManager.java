@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.service.IoHandler;
-import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.jpos.iso.ISOMsg;
 
 /**
@@ -97,7 +96,7 @@ public class ConnectionManager {
                 	logger.warn("%%%Chanel " + tmpName + " da ton tai. Xem lai file cau hinh. Khong tao moi queue");
                 } else {
 	                mapListConnect.put(tmpName, new ArrayList<TCPConnector>());
-	                mapAtomic.put(tmpName, new AtomicLong(0));;
+	                mapAtomic.put(tmpName, new AtomicLong(0));
 	                logger.debug("connector." + i + ".codec");
 	                logger.debug("connector." + i + ".handler");
 	                // host, port and numconnection are ';' lists paired by index. Example: host
@@ -134,7 +133,7 @@ public class ConnectionManager {
 	                        logger.info("hosts:" + hosts[j] + ":" + ports[j]);
 	                        for (int k = 0; k < numberConn; k++) {
 	                        	logger.info("new TCPConnector(" + threadName + "[" + k + "]"+ hosts[j]+","+Integer.parseInt(ports[j])+","+reconnectTime+","+maxTimeout+","+maxping+","+ handler +","+ factory);
-	                            tcpConn = new TCPConnector(threadName + "[" + k + "]", hosts[j], Integer.parseInt(ports[j]), reconnectTime, maxTimeout, maxping, handler, (ProtocolCodecFactory) factory);
+	                            tcpConn = new TCPConnector(threadName + "[" + k + "]", hosts[j], Integer.parseInt(ports[j]), reconnectTime, maxTimeout, maxping, handler, factory);
 	                            listProcess.add(tcpConn);
 	                        	logger.info("tcpConn:[" + k + "]" + tcpConn);
 	                            // Each connector is started as soon as it is created.

@@ -61,7 +61,7 @@ public class IoHandlerAdapter implements IoHandler {
             ISOMsg iso = (ISOMsg) obj;
             // An 0810 with processing code 000000 is a keep-alive reply; it is logged and goes no
             // further.
-            if (iso.getMTI().equals("0810") && (iso.getValue(CoreFieldMap.PROCESS_CODE.getFldNo())).equals("000000")) {
+            if (iso.getMTI().equals("0810") && iso.getValue(CoreFieldMap.PROCESS_CODE.getFldNo()).equals("000000")) {
                 // Ok is logged only for response code exactly 00000; anything else, null included,
                 // prints as not Ok.
                 log.info("... Keep connection : " + ("00000".equals(iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())) ? " - Ok" : " - not Ok "+iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())));

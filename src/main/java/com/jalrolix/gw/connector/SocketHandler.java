@@ -77,9 +77,8 @@ public class SocketHandler extends IoHandlerAdapter {
             try {
                 // This runs before the keep-alive filter so ping replies also clear the timeout
                 // state. TCPConnector registers itself under its connectorId before pinging, so a
-                // reply carrying that id maps back to it. A map value that is not a TCPConnector
-                // fails the cast and is only logged.
-                TCPConnector connector = (TCPConnector) ConnectionManager.getInstance().getMapRequestId().remove(iso.getRequestId());
+                // reply carrying that id maps back to it.
+                TCPConnector connector = ConnectionManager.getInstance().getMapRequestId().remove(iso.getRequestId());
                 if (connector != null) {
                     connector.resetTimeout();
                     connector.getSendReq().remove(iso.getRequestId());
@@ -92,7 +91,7 @@ public class SocketHandler extends IoHandlerAdapter {
             }
 
             //Bo qua keep alive
-            if (iso.getMTI().equals("0810") && (iso.getValue(CoreFieldMap.PROCESS_CODE.getFldNo())).equals("000000")) {
+            if (iso.getMTI().equals("0810") && iso.getValue(CoreFieldMap.PROCESS_CODE.getFldNo()).equals("000000")) {
                 log.debug("... Keep connection : " + iso.getRequestId() + ("00000".equals(iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())) ? " - Ok" : " - not Ok " + iso.getString(CoreFieldMap.RESPONSE_CODE.getFldNo())));
                 return;
             }
