@@ -72,8 +72,8 @@ public class ConnectionManager {
             try (FileInputStream in = new FileInputStream("../etc/connector.cfg")) {
                 CONF.load(in);
             }
-            Set URL = CONF.keySet();
-            Iterator itr = URL.iterator();
+            Set keys = CONF.keySet();
+            Iterator itr = keys.iterator();
             String str;
             while (itr.hasNext()) {
                 str = (String) itr.next();

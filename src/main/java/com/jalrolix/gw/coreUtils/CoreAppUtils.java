@@ -25,12 +25,12 @@ public class CoreAppUtils {
 	 * Shared by all message builders; genRequestId is synchronized, so concurrent callers never
 	 * read or bump it at the same time.
 	 */
-	private static Long START_REQ_ID = 1L;
+	private static Long nextReqId = 1L;
 	private static synchronized String genRequestId(String msisdn) {
 		// Sequence runs from 1 to 999998 and then restarts at 1; for example, 42 pads to "000042".
-		Long result = START_REQ_ID++;
-		if (START_REQ_ID >= 999999L) {
-			START_REQ_ID = 1L;
+		Long result = nextReqId++;
+		if (nextReqId >= 999999L) {
+			nextReqId = 1L;
 		}
 		String seq = Utils.padLeft(String.valueOf(result), 6, '0');
 		int leng = msisdn.length();

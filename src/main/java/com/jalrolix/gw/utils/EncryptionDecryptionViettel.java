@@ -7,7 +7,6 @@ public class EncryptionDecryptionViettel {
 	 * One-way SHA-512 digest returned as 128 hex characters, so it cannot be reversed.
 	 */
 	public static String encrypt512(String stringText) {
-        String sha256hex = DigestUtils.sha512Hex(stringText);
-        return sha256hex;
+        return DigestUtils.sha512Hex(stringText);
     }
 }
